@@ -53,7 +53,7 @@ public class PgxConnection implements Serializable, AutoCloseable {
     private transient ObjectInputStream objectInputStream;
 
     private transient ByteBuffer byteBuffer;
-    private transient int byteBufferSize = 4096;
+    private int byteBufferSize = 4096;
     private static transient int byteBufferMaxSize = 4194304;
 
     private static final transient  int SOCK_TIME_OUT = 30000; // milliseconds
@@ -77,6 +77,7 @@ public class PgxConnection implements Serializable, AutoCloseable {
 
         socket = new Socket(portDescriptor.getAddress(), portDescriptor.getPort());
         setSoTimeout(SOCK_TIME_OUT);
+        byteBuffer = ByteBuffer.allocate(byteBufferSize);
         inputStream = socket.getInputStream();
         outputStream = socket.getOutputStream();
 
