@@ -130,9 +130,4 @@ public class GraphEdgeTableTuple extends GraphTableTuple implements Serializable
 
     return tuple;
   }
-
-  @Override
-  public String toString() {
-    return "Edge[src: " + getSrcId() + ", dst: " + getDstId() + "]";
-  }
 }
