@@ -123,10 +123,10 @@ public class GraphEdgeTableTuple extends GraphTableTuple implements Serializable
   static <T> GraphEdgeTableTuple getTuple(T row, Method[] getMethods)
       throws IllegalAccessException, InvocationTargetException {
     GraphEdgeTableTuple tuple = new GraphEdgeTableTuple();
-    // As for a vertex id, the first two getters must return Longs. Properties are added by the
-    // caller from getter index 2.
-    tuple.setSrcId(((Long) getMethods[0].invoke(row)));
-    tuple.setDstId(((Long) getMethods[1].invoke(row)));
+    // As for a vertex id, the first two getters return the source and destination ids. Properties
+    // are added by the caller from getter index 2.
+    tuple.setSrcId((Comparable) getMethods[0].invoke(row));
+    tuple.setDstId((Comparable) getMethods[1].invoke(row));
 
     return tuple;
   }

@@ -245,6 +245,9 @@ public abstract class GraphTableTuple implements Serializable, Comparable<GraphT
           this.addProperty(input.readBoolean());
           break;
         case INTEGER:
+        case VERTEX:
+        case EDGE:
+          // flat writes VERTEX and EDGE values as the Integers that parseProperties makes of them.
           this.addProperty(input.readInt());
           break;
         case LONG:
@@ -651,12 +654,14 @@ public abstract class GraphTableTuple implements Serializable, Comparable<GraphT
 
   @Override
   public int compareTo(GraphTableTuple tuple) {
-    if (getNumProperties() == tuple.getNumProperties()) {
+    // Fewer properties order first; equal counts order by the first property that differs. Two
+    // tuples without properties are equal, whether or not their property lists were created.
+    if (getNumProperties() > 0 && getNumProperties() == tuple.getNumProperties()) {
       Iterator<Serializable> targetProperties = tuple.getProperties().iterator();
       for (Serializable property : getProperties()) {
         Serializable targetProperty = targetProperties.next();
         if (!property.equals(targetProperty)) {
-          return 1;
+          return ((Comparable) property).compareTo(targetProperty);
         }
       }
       return 0;

@@ -166,9 +166,9 @@ public class GraphVertexTableTuple extends GraphTableTuple implements Serializab
   static <T> GraphVertexTableTuple getTuple(T row, Method[] getMethods)
       throws IllegalAccessException, InvocationTargetException {
     GraphVertexTableTuple tuple = new GraphVertexTableTuple();
-    // The first getter must return a Long whatever the scheme id type, or the cast throws
-    // ClassCastException. Properties are added by the caller from getter index 1.
-    tuple.setId(((Long) getMethods[0].invoke(row)));
+    // The first getter returns the id, a Long, Integer or String as the scheme's id type says.
+    // Properties are added by the caller from getter index 1.
+    tuple.setId((Comparable) getMethods[0].invoke(row));
 
     return tuple;
   }

@@ -34,7 +34,7 @@ class GraphTableTupleTest {
       + "\"propertySchemes\":[{\"type\":\"BOOLEAN\"},{\"type\":\"INTEGER\"},{\"type\":\"LONG\"},{\"type\":\"FLOAT\"},"
       + "{\"type\":\"DOUBLE\"},{\"type\":\"STRING\"},{\"type\":\"DATE\"}]}";
   static final String EDGE_SCHEME = "{\"tableType\":\"EDGE_TABLE\",\"vertexIdType\":\"STRING\",\"hasLabel\":true,"
-      + "\"propertySchemes\":[{\"type\":\"STRING\"},{\"type\":\"DOUBLE\"}]}";
+      + "\"propertySchemes\":[{\"type\":\"STRING\"},{\"type\":\"DOUBLE\"},{\"type\":\"VERTEX\"},{\"type\":\"EDGE\"}]}";
 
   static GraphTableTuple parse(GraphTableTuple tuple, String scheme, String... columns) throws IOException {
     tuple.set(columns, GraphTableScheme.fromJson(scheme));
@@ -47,7 +47,7 @@ class GraphTableTupleTest {
   }
 
   static GraphTableTuple edge() throws IOException {
-    return parse(new GraphEdgeTableTuple(), EDGE_SCHEME, " a ", "b", "knows", "héllo", "0.5");
+    return parse(new GraphEdgeTableTuple(), EDGE_SCHEME, " a ", "b", "knows", "héllo", "0.5", "3", "4");
   }
 
   static void assertSameTuple(GraphTableTuple expected, GraphTableTuple actual) {
@@ -74,14 +74,14 @@ class GraphTableTupleTest {
     assertEquals("a", edge.getSrcId());
     assertEquals("b", edge.getDstId());
     assertEquals("knows", edge.getLabel());
-    assertEquals(List.of("héllo", 0.5), edge.getProperties());
+    assertEquals(List.of("héllo", 0.5, 3, 4), edge.getProperties());
   }
 
   @Test
   void refusesRowsThatDoNotFitTheScheme() {
     PgxSparkRuntimeException count = assertThrows(PgxSparkRuntimeException.class,
         () -> parse(new GraphEdgeTableTuple(), EDGE_SCHEME, "a", "b", "knows", "x"));
-    assertEquals(ErrorMessages.getMessage("PROPERTY_COUNT_MISMATCH", "", 2, 1), count.getMessage());
+    assertEquals(ErrorMessages.getMessage("PROPERTY_COUNT_MISMATCH", "", 4, 1), count.getMessage());
 
     PgxSparkRuntimeException date = assertThrows(PgxSparkRuntimeException.class,
         () -> parse(new GraphVertexTableTuple(), VERTEX_SCHEME, "7", "l", "true", "1", "2", "1", "2", "s", "2020/01/02"));
@@ -181,6 +181,12 @@ class GraphTableTupleTest {
     assertEquals("Zoë", edgeRow.getName());
     assertNull(edgeRow.getLabel());
 
+    Method getName = Row.class.getMethod("getName");
+    GraphTableScheme stringIds = GraphTableScheme.fromJson(
+        "{\"tableType\":\"VERTEX_TABLE\",\"vertexIdType\":\"STRING\",\"hasLabel\":false,\"propertySchemes\":[]}");
+    assertEquals("Zoë", GraphTableTuple.getTuple(row, new Method[] {getName}, stringIds).getId());
+    assertEquals("Zoë", GraphTableTuple.getTuple(row, new Method[] {getName, getName}, GraphTableScheme.fromJson(EDGE_SCHEME)).getDstId());
+
     InstantiationException e = assertThrows(InstantiationException.class,
         () -> vertex.getRow(NoDefaultConstructor.class, null, null, new Method[0], null, vertexScheme));
     assertEquals(ErrorMessages.getMessage("SPARK_LOADER_NO_DEFAULT_CONSTRUCTOR_DEFINED",
@@ -202,6 +208,8 @@ class GraphTableTupleTest {
     assertTrue(vertexWith(1L, "z").compareTo(tuple) < 0);
     assertEquals(0, vertexWith(2L, "x").compareTo(tuple));
     assertTrue(vertexWith(2L).compareTo(tuple) < 0);
-    assertTrue(vertexWith(2L, "a").compareTo(tuple) != 0);
+    assertTrue(vertexWith(2L, "a").compareTo(tuple) < 0);
+    assertTrue(tuple.compareTo(vertexWith(2L, "a")) > 0);
+    assertEquals(0, vertexWith(2L).compareTo(vertexWith(2L)));
   }
 }
