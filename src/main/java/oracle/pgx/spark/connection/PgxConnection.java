@@ -142,9 +142,9 @@ public class PgxConnection implements Serializable, AutoCloseable {
         while (true) {
             try {
                 long serialVersion = objectInputStream.readLong();
-                if (serialVersion == -687991492884005033L) {
+                if (serialVersion == GraphTableEot.serialVersionUID) {
                     throw new EOFException();
-                } else if (serialVersion != -648992233749558348L) {
+                } else if (serialVersion != GraphTableTuple.serialVersionUID) {
                     throw new IOException("unexpected tuple header: " + serialVersion);
                 }
             } catch (SocketTimeoutException e) {
@@ -215,7 +215,7 @@ public class PgxConnection implements Serializable, AutoCloseable {
         try {
             // serialize first so that a buffer overflow does not leave a stray header in the stream
             int size = tuple.toByteArray(byteBuffer);
-            objectOutputStream.writeLong(-648992233749558348L);
+            objectOutputStream.writeLong(GraphTableTuple.serialVersionUID);
             objectOutputStream.writeInt(size);
             objectOutputStream.write(byteBuffer.array(), 0, size);
         } catch (BufferOverflowException e) {
@@ -259,7 +259,7 @@ public class PgxConnection implements Serializable, AutoCloseable {
      */
     public GraphTableEot readEot() throws IOException {
         long serialVersion = objectInputStream.readLong();
-        if (serialVersion != -687991492884005033L) {
+        if (serialVersion != GraphTableEot.serialVersionUID) {
             throw new PgxSparkRuntimeException("Unexpected EOT object has been received");
         }
         return new GraphTableEot(objectInputStream.readInt());
@@ -272,7 +272,7 @@ public class PgxConnection implements Serializable, AutoCloseable {
      * @throws IOException if a network error occurs
      */
     public void writeEot(final GraphTableEot eot) throws IOException {
-        objectOutputStream.writeLong(-687991492884005033L);
+        objectOutputStream.writeLong(GraphTableEot.serialVersionUID);
         objectOutputStream.writeInt(eot.id);
     }
 
