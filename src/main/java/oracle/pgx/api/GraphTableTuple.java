@@ -453,7 +453,7 @@ public abstract class GraphTableTuple implements Serializable, Comparable<GraphT
       switch (propType) {
         case BOOLEAN:
           // Any positive byte reads as true; the writer only emits 1 or 0.
-          this.addProperty(byteBuffer.get() > 0 ? true : false);
+          this.addProperty(byteBuffer.get() > 0);
           break;
         case INTEGER:
           this.addProperty(byteBuffer.getInt());
