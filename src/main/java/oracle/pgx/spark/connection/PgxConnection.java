@@ -160,8 +160,6 @@ public class PgxConnection implements Serializable, AutoCloseable {
                 ++numRetry;
                 waitMilliSec *= 2;
                 continue;
-            } catch (IOException e) {
-                throw e;
             }
             break;
         }
